@@ -151,7 +151,7 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
       }
 
-      mVibrate = (Vibrator) reactContext.getSystemService(Context.VIBRATOR_SERVICE);
+      mVibrate = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
       // Starts at once, then alternates 300 ms on and 1000 ms off. Repeat index 1 loops from the
       // first pulse until cancel() is called.
@@ -352,7 +352,7 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
   private static void dismissIncomingCallNotification(Context context) {
     NotificationManager notificationManager =
         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    notificationManager.cancel(NOTIFICATION_ID);
+    notificationManager.cancel(Constants.CALL_NOTIFICATION_ID);
   }
 
   @ReactMethod
