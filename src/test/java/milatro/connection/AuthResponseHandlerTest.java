@@ -10,8 +10,6 @@ import android.app.Application;
 
 import com.milatro.MilatroClient;
 import com.milatro.common.SocketAddress;
-import com.milatro.exception.MilatroError;
-import com.milatro.listener.MilatroConnectionListener;
 import com.milatro.messaging.User;
 import com.milatro.video.MilatroVideo;
 import com.selnotec.bacsi24.patient.Device;
@@ -50,22 +48,7 @@ public class AuthResponseHandlerTest {
 
     @Before
     public void client() throws Exception {
-        client = new MilatroClient(app, new SocketAddress("localhost", 0, "localhost"), new MilatroConnectionListener() {
-            @Override
-            public void onConnectionConnected(MilatroClient c, boolean isReconnecting) {
-                heard.add("connected " + isReconnecting);
-            }
-
-            @Override
-            public void onConnectionError(MilatroClient c, MilatroError error) {
-                heard.add("error " + error);
-            }
-
-            @Override
-            public void onRequestNewToken(MilatroClient c) {
-                heard.add("new token");
-            }
-        });
+        client = new MilatroClient(app, new SocketAddress("localhost", 0, "localhost"), Device.listener(heard));
         statsServer = Device.statsServer(statsBatches);
         client.k = Device.statsUrl(statsServer);
         client.m = "token";
@@ -108,14 +91,14 @@ public class AuthResponseHandlerTest {
         assertSame(held1, client.f_3.queue.poll());
         assertSame(held2, client.f_3.queue.poll());
         assertEquals(List.of("register_push_token", "unregister_push_token", "get_chat_requests"), sent());
-        assertEquals(List.of("connected false"), heard);
+        assertEquals(List.of("listener connected, reconnecting: false"), heard);
         assertTrue(client.g.running);
         assertEquals("turn:a", MilatroVideo.a.get(0).urls);
         assertEquals(List.of("room1 1"), statsBatches);
 
         heard.clear();
         reply("{\"r\":0,\"userId\":\"u1\",\"connectionId\":10}");
-        assertEquals(List.of("connected true"), heard);
+        assertEquals(List.of("listener connected, reconnecting: true"), heard);
     }
 
     @Test
@@ -168,11 +151,11 @@ public class AuthResponseHandlerTest {
         reply("{\"r\":6}");
         assertFalse(client.e.reconnectState.enabled);
         assertFalse(client.i);
-        assertEquals(List.of("error 6 Access token is expired or invalid.", "new token"), heard);
+        assertEquals(List.of("listener error 6 Access token is expired or invalid.", "listener asked for a new token"), heard);
 
         heard.clear();
         reply(null);
-        assertEquals(List.of("error -1 Authentication failed."), heard);
+        assertEquals(List.of("listener error -1 Authentication failed."), heard);
         assertFalse(client.h);
     }
 }

@@ -207,25 +207,30 @@ public class Device {
     return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/stats";
   }
 
+  /** The app's SDK listener: each call is added to heard. */
+  public static MilatroConnectionListener listener(List<String> heard) {
+    return new MilatroConnectionListener() {
+      @Override
+      public void onConnectionConnected(MilatroClient client, boolean isReconnecting) {
+        heard.add("listener connected, reconnecting: " + isReconnecting);
+      }
+
+      @Override
+      public void onConnectionError(MilatroClient client, MilatroError error) {
+        heard.add("listener error " + error);
+      }
+
+      @Override
+      public void onRequestNewToken(MilatroClient client) {
+        heard.add("listener asked for a new token");
+      }
+    };
+  }
+
   /** The SDK's dispatcher's part: the login reply handed to AuthResponseHandler for the app's client. */
   private void login(String reply) throws Exception {
     if (client == null) {
-      client = new MilatroClient(app, new SocketAddress("localhost", 0, "localhost"), new MilatroConnectionListener() {
-        @Override
-        public void onConnectionConnected(MilatroClient c, boolean isReconnecting) {
-          said.add("listener connected, reconnecting: " + isReconnecting);
-        }
-
-        @Override
-        public void onConnectionError(MilatroClient c, MilatroError error) {
-          said.add("listener error " + error);
-        }
-
-        @Override
-        public void onRequestNewToken(MilatroClient c) {
-          said.add("listener asked for a new token");
-        }
-      });
+      client = new MilatroClient(app, new SocketAddress("localhost", 0, "localhost"), listener(said));
       client.k = statsUrl(statsServer(stats));
       client.m = "token";
     }
