@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
-import android.view.WindowManager;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -75,9 +74,9 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
   public static void playNotifySound(final Context context) {
     Log.d(TAG, "playNotifySound: ");
 
-    // A player that is still playing is stopped and released before a new one is created for this
-    // sound.
-    if (notifyPlayer != null && notifyPlayer.isPlaying()) {
+    // The previous player, playing or finished, is stopped and released before a new one is created
+    // for this sound.
+    if (notifyPlayer != null) {
       notifyPlayer.stop();
       notifyPlayer.release();
     }
@@ -123,6 +122,7 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
       if (notifyPlayer != null && notifyPlayer.isPlaying()) {
         notifyPlayer.stop();
         notifyPlayer.release();
+        notifyPlayer = null;
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -173,13 +173,15 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
         mVibrate.vibrate(pattern, 1);
       }
 
+      isRingRingMode = audioManager.getMode();
+      isRingRingSpeakerOn = audioManager.isSpeakerphoneOn();
       audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
       audioManager.setSpeakerphoneOn(true);
 
 
       ringtonePlayer = MediaPlayer.create(context, R.raw.love);
-      // The clip plays once. When it ends, the listener clears isPlaying and cancels vibration, so
-      // ringing lasts one play of the clip.
+      // The clip plays once. When it ends, the listener clears isPlaying, cancels vibration,
+      // restores the audio mode and releases the player, so ringing lasts one play of the clip.
       ringtonePlayer.setLooping(false);
 
       ringtonePlayer.start();
@@ -187,6 +189,10 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
       ringtonePlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         public void onCompletion(MediaPlayer mp) {
           isPlaying = false;
+          audioManager.setMode(isRingRingMode);
+          audioManager.setSpeakerphoneOn(isRingRingSpeakerOn);
+          mp.release();
+          ringtonePlayer = null;
           try {
             if (mVibrate != null && mVibrate.hasVibrator()) {
               mVibrate.cancel();
@@ -211,6 +217,8 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
       if (ringtonePlayer != null) {
         ringtonePlayer.release();
         ringtonePlayer = null;
+        audioManager.setMode(isRingRingMode);
+        audioManager.setSpeakerphoneOn(isRingRingSpeakerOn);
       }
       if (mVibrate != null && mVibrate.hasVibrator()) {
         mVibrate.cancel();
@@ -362,15 +370,15 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
   }
 
   /**
-   * Reports whether the ringtone is still playing, together with the call id last recorded by an
-   * accept or a decline.
+   * Reports whether the ringtone is still playing, together with the action and call id last
+   * recorded by an accept or a decline.
    */
   @ReactMethod
   public void isRinging(Callback callback) {
     Log.d(TAG, "isRinging: " + isPlaying);
 
     WritableMap event = Arguments.createMap();
-    event.putString("action", "accept");
+    event.putString("action", action);
     event.putString("callId", callId);
     event.putBoolean("isPlaying", isPlaying);
 
@@ -496,14 +504,11 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
           stopRinging(context);
         }
         try {
-          Intent notifyIntent = new Intent(reactContext, MainActivity.class);
+          Intent notifyIntent = new Intent(context, MainActivity.class);
           // NEW_TASK is required when an activity is started from a receiver context. SINGLE_TOP
           // and REORDER_TO_FRONT reuse the running MainActivity instead of stacking a new one.
           notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
               | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-          notifyIntent.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-              | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-              | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
           context.startActivity(notifyIntent);
 
         } catch (Exception e) {
@@ -514,12 +519,9 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
         sendEventEndCall(mCallId, mDoctorId);
         stopRinging(context);
         try {
-          Intent notifyIntent = new Intent(reactContext, MainActivity.class);
+          Intent notifyIntent = new Intent(context, MainActivity.class);
           notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
               | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-          notifyIntent.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-              | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-              | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
           context.startActivity(notifyIntent);
 
         } catch (Exception e) {
@@ -528,12 +530,9 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
       } else if (actionIntent.equals(Constants.OPEN_PENDING_INTENT)) {
         dismissIncomingCallNotification(context);
         try {
-          Intent notifyIntent = new Intent(reactContext, MainActivity.class);
+          Intent notifyIntent = new Intent(context, MainActivity.class);
           notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
               | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-          notifyIntent.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-              | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-              | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
           context.startActivity(notifyIntent);
         } catch (Exception e) {
           e.printStackTrace();

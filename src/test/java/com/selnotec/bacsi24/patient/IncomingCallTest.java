@@ -12,6 +12,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
@@ -116,6 +119,9 @@ public class IncomingCallTest {
     assertNotNull(Device.callNotification(app));
     assertTrue(IncomingCallModule.ringtonePlayer.isPlaying());
     assertTrue(vibrating());
+
+    Device.tap(app, "accept");
+    assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test
@@ -137,7 +143,9 @@ public class IncomingCallTest {
   @Test
   public void acceptTapReportsToJsStopsRingingAndOpensMainActivity() throws Exception {
     launchInBackground();
+    AudioManager audio = app.getSystemService(AudioManager.class);
     Device.push(app, CALL_C1);
+    assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 
     Device.tap(app, "accept");
 
@@ -146,7 +154,10 @@ public class IncomingCallTest {
     assertFalse(IncomingCallModule.isPlaying);
     Intent opened = shadowOf(app).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
-    assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+    assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT,
+        opened.getFlags());
+    assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+    assertFalse(audio.isSpeakerphoneOn());
     js("getCallbackStatus", callback);
     assertEquals(Map.of("action", "accept", "callId", "c1"), callbackValues.get(0));
   }
@@ -194,8 +205,12 @@ public class IncomingCallTest {
 
     js("playSoundNotify");
     assertTrue(IncomingCallModule.notifyPlayer.isPlaying());
+    MediaPlayer sound = IncomingCallModule.notifyPlayer;
+    shadowOf(sound).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
     js("stopSoundNotify");
-    assertFalse(IncomingCallModule.notifyPlayer.isPlaying());
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+    js("playSoundNotify");
+    assertTrue(IncomingCallModule.notifyPlayer.isPlaying());
 
     Device.push(app, CALL_C1);
     js("cancelNotification");
