@@ -97,14 +97,14 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
 
     // On API 29+ the pattern is not used. A single 1000 ms pulse runs with alarm attributes
     // instead.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       AudioAttributes audioAttributes = new AudioAttributes.Builder()
           .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
           .setUsage(AudioAttributes.USAGE_ALARM)
           .build();
       VibrationEffect effect = VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE);
       mVibrate.vibrate(effect, audioAttributes);
-    } else if (Build.VERSION.SDK_INT >= 26) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       mVibrate.vibrate(VibrationEffect.createWaveform(pattern, ampl, -1));
     } else {
       mVibrate.vibrate(pattern, -1);
@@ -158,7 +158,7 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
       long[] pattern = {0, 300, 1000, 300, 1000, 300, 1000, 0};
       int[] ampl = {0, 255, 0, 255, 0, 255, 0, 255};
 
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .setUsage(AudioAttributes.USAGE_ALARM)
@@ -167,7 +167,7 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
         // On API 29+ the looping pattern is replaced by one 10 s pulse.
         VibrationEffect effect = VibrationEffect.createOneShot(10000, VibrationEffect.DEFAULT_AMPLITUDE);
         mVibrate.vibrate(effect, audioAttributes);
-      } else if (Build.VERSION.SDK_INT >= 26) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         mVibrate.vibrate(VibrationEffect.createWaveform(pattern, ampl, 1));
       } else {
         mVibrate.vibrate(pattern, 1);
@@ -240,7 +240,7 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
     boolean isAppIsInBackground = CheckAppState.isAppIsInBackground(context);
 
     String packageName = context.getPackageName();
-    Uri.parse("android.resource://" + packageName + "/2131689474");
+    Uri.parse("android.resource://" + packageName + "/" + R.raw.love);
     Gson gson = new Gson();
     ObjectNotify notify = gson.fromJson(String.valueOf(jsonObject), ObjectNotify.class);
     Log.d("==jsonObject==", jsonObject.toString());

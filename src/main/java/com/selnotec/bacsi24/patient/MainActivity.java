@@ -20,7 +20,7 @@ public class MainActivity extends ReactActivity {
     super.onCreate(savedInstanceState);
     SplashScreen.show(this, R.style.SplashScreenTheme);
     // From API 27 these activity methods replace the window flags used in the else branch.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
       KeyguardManager keyguardManager = (KeyguardManager) getSystemService(this.KEYGUARD_SERVICE);

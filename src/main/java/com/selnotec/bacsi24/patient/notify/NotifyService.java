@@ -80,7 +80,7 @@ public class NotifyService extends FirebaseMessagingService {
         }
 
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // isInteractive exists from API 20, while older releases only offer isScreenOn.
             isScreenOn = powerManager.isInteractive();
         } else {
