@@ -47,9 +47,7 @@ public class AuthResponseHandler extends BaseResponseHandler {
 
             @Override
             public void run() {
-                serverMessage.getType();
                 MilatroConnectionListener listener = client.a;
-                serverMessage.getType();
                 try {
 
                     JSONObject dataJSON = serverMessage.data;
@@ -70,33 +68,23 @@ public class AuthResponseHandler extends BaseResponseHandler {
                         int connectionId;
                         boolean pbx;
 
-                        JSONObject jsonObject = serverMessage.data;
                         // userId and connectionId are required. getString and getInt throw
                         // JSONException when either is absent, the outer catch only logs it, and
                         // everything after this point is skipped, including the listener callback.
-                        userId = jsonObject != null ? jsonObject.getString("userId") : null;
+                        userId = dataJSON != null ? dataJSON.getString("userId") : null;
 
-                        jsonObject = serverMessage.data;
                         // Optional fields fall back to defaults: an empty displayName, projectId 0
                         // and chatAgent false.
-                        displayName = jsonObject != null ? jsonObject.optString("displayName") : "";
+                        displayName = dataJSON != null ? dataJSON.optString("displayName") : "";
 
-                        jsonObject = serverMessage.data;
-                        projectId = jsonObject != null ? jsonObject.optInt("projectId", 0) : 0;
+                        projectId = dataJSON != null ? dataJSON.optInt("projectId", 0) : 0;
 
-                        jsonObject = serverMessage.data;
-                        connectionId = jsonObject != null ? jsonObject.getInt("connectionId") : -1;
+                        connectionId = dataJSON != null ? dataJSON.getInt("connectionId") : -1;
 
-                        jsonObject = serverMessage.data;
-                        pbx = jsonObject != null && jsonObject.optBoolean("chatAgent");
-
-                        JSONObject mgsData = new JSONObject();
-                        mgsData.put("userId", userId);
-                        mgsData.put("connectionId", connectionId);
+                        pbx = dataJSON != null && dataJSON.optBoolean("chatAgent");
 
                         JSONArray iceServers;
-                        jsonObject = serverMessage.data;
-                        iceServers = jsonObject != null ? jsonObject.optJSONArray("ice_servers") : null;
+                        iceServers = dataJSON != null ? dataJSON.optJSONArray("ice_servers") : null;
 
                         // Every ICE server entry needs urls, username and credential. The shared
                         // list is replaced only when the array is present.
@@ -138,7 +126,7 @@ public class AuthResponseHandler extends BaseResponseHandler {
                             // order, so they go out on this connection.
                             while (!sendQueue.pendingQueue.isEmpty()) {
                                 try {
-                                    ServerMessage holder = (ServerMessage) sendQueue.pendingQueue.take();
+                                    ServerMessage holder = sendQueue.pendingQueue.take();
                                     sendQueue.queue.put(holder);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
@@ -232,7 +220,7 @@ public class AuthResponseHandler extends BaseResponseHandler {
                                 for (int m = 0; m < statsMSGJSONArray.length(); m++) {
                                     JSONObject roomData = statsMSGJSONArray.getJSONObject(m);
                                     // Each room entry is an object whose first key is the room id.
-                                    String roomId = (String) roomData.keys().next();
+                                    String roomId = roomData.keys().next();
                                     JSONArray userStatsHistory = roomData.getJSONArray(roomId);
                                     if (userStatsHistory != null && userStatsHistory.length() > 0) {
                                         int length = userStatsHistory.length();
@@ -258,10 +246,9 @@ public class AuthResponseHandler extends BaseResponseHandler {
                         }
                     } else if (code == 15) {
                         // Server asked to switch to another server
-                        JSONObject aDataJSON = serverMessage.data;
                         // change_to_server must be a URI that names a host and a port.
                         // URI.getPort() gives -1 when no port is written.
-                        String changeToServer = aDataJSON != null ? aDataJSON.getString("change_to_server") : null;
+                        String changeToServer = dataJSON != null ? dataJSON.getString("change_to_server") : null;
 
                         try {
                             URI uri = new URI(changeToServer);
