@@ -56,8 +56,8 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
   public static MediaPlayer notifyPlayer;
   public static Activity mainActivity;
 
-  public static int isRingRingMode;
-  public static boolean isRingRingSpeakerOn;
+  public static int audioModeBeforeRinging;
+  public static boolean speakerOnBeforeRinging;
   public static AudioManager audioManager;
 
   private static String endedCallId;
@@ -173,8 +173,8 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
         mVibrate.vibrate(pattern, 1);
       }
 
-      isRingRingMode = audioManager.getMode();
-      isRingRingSpeakerOn = audioManager.isSpeakerphoneOn();
+      audioModeBeforeRinging = audioManager.getMode();
+      speakerOnBeforeRinging = audioManager.isSpeakerphoneOn();
       audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
       audioManager.setSpeakerphoneOn(true);
 
@@ -189,8 +189,8 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
       ringtonePlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         public void onCompletion(MediaPlayer mp) {
           isPlaying = false;
-          audioManager.setMode(isRingRingMode);
-          audioManager.setSpeakerphoneOn(isRingRingSpeakerOn);
+          audioManager.setMode(audioModeBeforeRinging);
+          audioManager.setSpeakerphoneOn(speakerOnBeforeRinging);
           mp.release();
           ringtonePlayer = null;
           try {
@@ -217,8 +217,8 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
       if (ringtonePlayer != null) {
         ringtonePlayer.release();
         ringtonePlayer = null;
-        audioManager.setMode(isRingRingMode);
-        audioManager.setSpeakerphoneOn(isRingRingSpeakerOn);
+        audioManager.setMode(audioModeBeforeRinging);
+        audioManager.setSpeakerphoneOn(speakerOnBeforeRinging);
       }
       if (mVibrate != null && mVibrate.hasVibrator()) {
         mVibrate.cancel();
@@ -277,36 +277,36 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
           }
         }
 
-        Intent intent2 = new Intent(context, IntentReceiver.class);
-        intent2.putExtra(Constants.CALL_RESPONSE_ACTION_KEY, Constants.OPEN_PENDING_INTENT);
-        intent2.setAction(Constants.OPEN_PENDING_INTENT);
-        // Request code 1000 is shared with normalIntent. The two stay separate PendingIntents only
-        // because their actions differ.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1000, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent openIntent = new Intent(context, IntentReceiver.class);
+        openIntent.putExtra(Constants.CALL_RESPONSE_ACTION_KEY, Constants.OPEN_PENDING_INTENT);
+        openIntent.setAction(Constants.OPEN_PENDING_INTENT);
+        // Request code 1000 is shared with acceptPendingIntent. The two stay separate PendingIntents
+        // only because their actions differ.
+        PendingIntent openPendingIntent = PendingIntent.getBroadcast(context, 1000, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         RemoteViews customView = new RemoteViews(context.getPackageName(), R.layout.remote_view_call);
         customView.setTextViewText(R.id.tvTitle, notify.body);
 
-        Intent intent3 = new Intent(context, IntentReceiver.class);
-        intent3.putExtra(Constants.CALL_RESPONSE_ACTION_KEY, Constants.CALL_OPEN_ACTION);
+        Intent acceptIntent = new Intent(context, IntentReceiver.class);
+        acceptIntent.putExtra(Constants.CALL_RESPONSE_ACTION_KEY, Constants.CALL_OPEN_ACTION);
         // The ids travel in extras so the receiver can pass them to JS.
-        intent3.putExtra(CALL_ID, notify.call_id);
-        intent3.putExtra(DOCTOR_ID, notify.doctor_id);
-        intent3.setAction(Constants.CALL_OPEN_ACTION);
-        PendingIntent normalIntent = PendingIntent.getBroadcast(
+        acceptIntent.putExtra(CALL_ID, notify.call_id);
+        acceptIntent.putExtra(DOCTOR_ID, notify.doctor_id);
+        acceptIntent.setAction(Constants.CALL_OPEN_ACTION);
+        PendingIntent acceptPendingIntent = PendingIntent.getBroadcast(
             context,
             1000,
-            intent3,
+            acceptIntent,
             PendingIntent.FLAG_UPDATE_CURRENT);
-        customView.setOnClickPendingIntent(R.id.btnOk, normalIntent);
+        customView.setOnClickPendingIntent(R.id.btnOk, acceptPendingIntent);
 
-        Intent intent = new Intent(context, IntentReceiver.class);
-        intent.putExtra(Constants.CALL_RESPONSE_ACTION_KEY, Constants.CALL_CANCEL_ACTION);
-        intent.setAction(Constants.CALL_CANCEL_ACTION);
-        intent.putExtra(CALL_ID, notify.call_id);
-        intent.putExtra(DOCTOR_ID, notify.doctor_id);
-        PendingIntent pCancelIntent = PendingIntent.getBroadcast(context, 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent cancelIntent = new Intent(context, IntentReceiver.class);
+        cancelIntent.putExtra(Constants.CALL_RESPONSE_ACTION_KEY, Constants.CALL_CANCEL_ACTION);
+        cancelIntent.setAction(Constants.CALL_CANCEL_ACTION);
+        cancelIntent.putExtra(CALL_ID, notify.call_id);
+        cancelIntent.putExtra(DOCTOR_ID, notify.doctor_id);
+        PendingIntent pCancelIntent = PendingIntent.getBroadcast(context, 1001, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         customView.setOnClickPendingIntent(R.id.btnCancel, pCancelIntent);
 
         // Show notification with custom view
@@ -314,7 +314,7 @@ public class IncomingCallModule extends ReactContextBaseJavaModule {
             .setSmallIcon(R.mipmap.ic_launcher)
             .setSound(null)
             .setAutoCancel(true)
-            .setContentIntent(pendingIntent)
+            .setContentIntent(openPendingIntent)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(NotificationCompat.CATEGORY_ALARM)
             .setFullScreenIntent(fullScreenPendingIntent, true)
