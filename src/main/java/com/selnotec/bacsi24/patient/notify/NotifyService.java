@@ -35,7 +35,7 @@ public class NotifyService extends FirebaseMessagingService {
     private static final String CHANNEL_NAME = "Vov Notification Channel";
     private static final String CHANNEL_DESC = "Channel for notification";
     NotificationCompat.Extender extender;
-    private CatalystInstance reactContext;
+    private CatalystInstance catalystInstance;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -44,7 +44,7 @@ public class NotifyService extends FirebaseMessagingService {
         // as JSON text.
         JSONObject jsonObject = new JSONObject(remoteMessage.getData());
         Gson gson = new Gson();
-        ObjectNotify logResult = gson.fromJson(jsonObject.toString(), ObjectNotify.class);
+        ObjectNotify notify = gson.fromJson(jsonObject.toString(), ObjectNotify.class);
 
         Context mContext = getApplicationContext();
         NotificationManager mNotificationManager;
@@ -62,12 +62,12 @@ public class NotifyService extends FirebaseMessagingService {
             try {
                 // "data" holds JSON text that must contain callStatus and callId. If either is
                 // missing, the catch skips this block.
-                String data1 = jsonObject.getString("data");
-                JSONObject data2 = new JSONObject(data1);
-                String callStatus = data2.getString("callStatus");
-                String callId = data2.getString("callId");
+                String callDataText = jsonObject.getString("data");
+                JSONObject callData = new JSONObject(callDataText);
+                String callStatus = callData.getString("callStatus");
+                String callId = callData.getString("callId");
                 if (callStatus.equals("ended")) {
-                    Log.d(TAG, "onMessageReceived: " + data2);
+                    Log.d(TAG, "onMessageReceived: " + callData);
                     IncomingCallModule.stopRinging(getApplicationContext());
                     IncomingCallModule.setEndedCallId(callId);
                     // This uses the fixed call notification id, so the ringing call's notification
@@ -93,10 +93,10 @@ public class NotifyService extends FirebaseMessagingService {
             PowerManager.WakeLock wl_cpu = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myapp:mywakelocktag");
             wl_cpu.acquire(10000);
         }
-        Log.d("RemoteData", String.valueOf(logResult));
-        if (logResult.push_flag == 11 && logResult.type.equals("calling")) {
-            Log.d("push_flag2 : ", logResult.push_flag + "; type2" + logResult.type);
-            Log.d("push_flag2 : ", logResult.push_flag + "; type2" + logResult.type);
+        Log.d("RemoteData", String.valueOf(notify));
+        if (notify.push_flag == 11 && notify.type.equals("calling")) {
+            Log.d("push_flag2 : ", notify.push_flag + "; type2" + notify.type);
+            Log.d("push_flag2 : ", notify.push_flag + "; type2" + notify.type);
         }
     }
 
@@ -119,7 +119,7 @@ public class NotifyService extends FirebaseMessagingService {
     }
 
     private void sendEvent(String eventName, WritableMap params) {
-        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
+        catalystInstance.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
     }
 
     /**
