@@ -66,7 +66,7 @@ public class AuthResponseHandler extends BaseResponseHandler {
                         String displayName;
                         int projectId;
                         int connectionId;
-                        boolean pbx;
+                        boolean chatAgent;
 
                         // userId and connectionId are required. getString and getInt throw
                         // JSONException when either is absent, the outer catch only logs it, and
@@ -81,7 +81,7 @@ public class AuthResponseHandler extends BaseResponseHandler {
 
                         connectionId = dataJSON != null ? dataJSON.getInt("connectionId") : -1;
 
-                        pbx = dataJSON != null && dataJSON.optBoolean("chatAgent");
+                        chatAgent = dataJSON != null && dataJSON.optBoolean("chatAgent");
 
                         JSONArray iceServers;
                         iceServers = dataJSON != null ? dataJSON.optJSONArray("ice_servers") : null;
@@ -89,13 +89,13 @@ public class AuthResponseHandler extends BaseResponseHandler {
                         // Every ICE server entry needs urls, username and credential. The shared
                         // list is replaced only when the array is present.
                         if (iceServers != null) {
-                            LinkedList<IceServer> iceServers1 = new LinkedList<>();
+                            LinkedList<IceServer> iceServerList = new LinkedList<>();
                             for (int i = 0; i < iceServers.length(); i++) {
                                 JSONObject iceServer = iceServers.getJSONObject(i);
-                                iceServers1.add(new IceServer(iceServer.getString("urls"), iceServer.getString("username"), iceServer.getString("credential")));
+                                iceServerList.add(new IceServer(iceServer.getString("urls"), iceServer.getString("username"), iceServer.getString("credential")));
                             }
 
-                            MilatroVideo.a = iceServers1;
+                            MilatroVideo.a = iceServerList;
                         }
 
                         client.n = userId;
@@ -200,7 +200,7 @@ public class AuthResponseHandler extends BaseResponseHandler {
 
                             // Chat requests are fetched after every successful authentication when
                             // chatAgent is true.
-                            if (pbx) {
+                            if (chatAgent) {
                                 client.getChatRequests(new ChatRequestCallback(AuthResponseHandler.this,client));
                             }
                         } else {
@@ -208,7 +208,7 @@ public class AuthResponseHandler extends BaseResponseHandler {
                                 listener.onConnectionConnected(client, true);
                             }
 
-                            if (pbx) {
+                            if (chatAgent) {
                                 client.getChatRequests(new ChatRequestCallback(AuthResponseHandler.this,client));
                             }
                         }
@@ -278,7 +278,7 @@ public class AuthResponseHandler extends BaseResponseHandler {
                                 e.printStackTrace();
                             }
 
-                            boolean hasIpv6 = false;
+                            boolean hasIpv4 = false;
                             try {
                                 for (Enumeration<NetworkInterface> en = NetworkInterface
                                         .getNetworkInterfaces(); en != null && en.hasMoreElements(); ) {
@@ -293,7 +293,7 @@ public class AuthResponseHandler extends BaseResponseHandler {
                                         // prints shorter than 17 characters. Dotted IPv4 text is
                                         // at most 15 characters.
                                         if (address != null && !inetAddress.isLoopbackAddress() && address.length() < 17) {
-                                            hasIpv6 = true;
+                                            hasIpv4 = true;
                                         }
                                     }
                                 }
@@ -306,7 +306,7 @@ public class AuthResponseHandler extends BaseResponseHandler {
                             // resolved IPv6 address, or to the domain. For example, with the flag
                             // set and a domain that resolves only to IPv6, the domain name itself
                             // is used.
-                            if (hasIpv6) {
+                            if (hasIpv4) {
                                 if (ipv4.length() > 0) {
                                     ipv6 = ipv4;
                                 } else {
@@ -342,8 +342,8 @@ public class AuthResponseHandler extends BaseResponseHandler {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } catch (URISyntaxException e_1) {
-                            e_1.printStackTrace();
+                        } catch (URISyntaxException e) {
+                            e.printStackTrace();
                         }
                     } else {
                         if (client.e != null) {
